@@ -88,9 +88,9 @@ object HealthScoreCalculator {
         var count = 0
         if (VitalsStore.isAnyVitalRecordedToday) count++
         // 服药：今日是否有打卡
-        if (MedicineStore.isTodayAllChecked || MedicineStore.todayCheckedCount > 0) count++
+        if (MedicineStore.isTodayAllChecked() || MedicineStore.getTodayCheckedCount() > 0) count++
         if (DietStore.isAnyRecordedToday) count++
-        if (ObservationStore.isRecordedToday) count++
+        if (ObservationStore.isRecordedToday()) count++
         return count
     }
 
@@ -104,7 +104,7 @@ object HealthScoreCalculator {
     }
 
     fun medicationAdherenceRate(): Int =
-        rate(MedicineStore.todayCheckedCount, MedicineStore.todayTotalCount)
+        rate(MedicineStore.getTodayCheckedCount(), MedicineStore.getTodayTotalCount())
 
     /** 近7天平均睡眠小时 */
     fun sleepAverageHours(): Float {

@@ -76,7 +76,7 @@ class HandbookFragment : Fragment() {
             ))
             // Indexes follow the order passed to setSegments, so reordering those labels needs
             // this mapping changed with them.
-            setOnSelectionChanged { idx ->
+            onSelectionChanged = { idx ->
                 statusFilter = when (idx) {
                     1 -> "draft"
                     2 -> "submitted"

@@ -57,8 +57,8 @@ class HealthScoreDetailSheet : BottomSheetDialogFragment() {
         val score = HealthScoreCalculator.calculate(
             7,
             bpRate * 7 / 100,
-            MedicineStore.todayCheckedCount,
-            MedicineStore.todayTotalCount,
+            MedicineStore.getTodayCheckedCount(),
+            MedicineStore.getTodayTotalCount(),
             HealthScoreCalculator.todayRecordedCategories(),
             4,
             taskRate * 7 / 100,

@@ -155,13 +155,13 @@ class OverviewFragment : Fragment() {
         basisList = view.findViewById(R.id.dash_basis_list)
 
         bpChart = view.findViewById(R.id.dash_bp_chart)
-        bpChart.setTargetBandEnabled(true)
+        bpChart.targetBandEnabled = true
         bpRangeHost = view.findViewById(R.id.dash_bp_range_host)
         // Adds the segmented control only if the host is still empty, so binding again cannot
         // stack a second control.
         if (bpRangeHost.childCount == 0) {
             val seg = SegmentedControl(requireContext()).apply {
-                setUseCompactStyle(true)
+                useCompactStyle = true
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -169,7 +169,7 @@ class OverviewFragment : Fragment() {
                 setSegments(listOf(getString(R.string.ov_bp_7d), getString(R.string.ov_bp_30d)))
                 // Index 0 selects 7 days and any other index selects 30; the chart redraws at
                 // once, without a full refresh.
-                setOnSelectionChanged { index ->
+                onSelectionChanged = { index ->
                     bpDays = if (index == 0) 7 else 30
                     refreshBp()
                 }
@@ -368,14 +368,14 @@ class OverviewFragment : Fragment() {
         val bpRate = HealthScoreCalculator.bpOnTargetRate()
         val taskRate = HealthScoreCalculator.calculate().taskRate
         return HealthScoreCalculator.calculate(
-            bpCount7 = 7,
-            bpNormalCount7 = bpRate * 7 / 100,
-            medCheckedCount = MedicineStore.getTodayCheckedCount(),
-            medPlannedCount = MedicineStore.getTodayTotalCount(),
-            recordCategories = HealthScoreCalculator.todayRecordedCategories(),
-            abnormalCount7 = 4,
-            taskCheckedCount7 = taskRate * 7 / 100,
-            taskPlannedCount7 = 7
+            bpTotal = 7,
+            bpOnTarget = bpRate * 7 / 100,
+            medTaken = MedicineStore.getTodayCheckedCount(),
+            medDue = MedicineStore.getTodayTotalCount(),
+            recordedCategories = HealthScoreCalculator.todayRecordedCategories(),
+            recordCategoriesTotal = 4,
+            tasksDone = taskRate * 7 / 100,
+            tasksTotal = 7
         )
     }
 
@@ -388,11 +388,11 @@ class OverviewFragment : Fragment() {
         latestScore = s
         val level = HealthScoreDetailStore.careLevel(s.total)
         heroScore.text = level
-        heroRings.setCenterTitle(level)
-        heroRings.setCenterSubtitle(getString(R.string.dash_hero_score_label))
-        heroRings.setChronicProgress(HealthScoreDetailStore.progressChronic(s))
-        heroRings.setCareProgress(HealthScoreDetailStore.progressCare(s))
-        heroRings.setRiskProgress(HealthScoreDetailStore.progressRisk(s))
+        heroRings.centerTitle = level
+        heroRings.centerSubtitle = getString(R.string.dash_hero_score_label)
+        heroRings.chronicProgress = HealthScoreDetailStore.progressChronic(s)
+        heroRings.careProgress = HealthScoreDetailStore.progressCare(s)
+        heroRings.riskProgress = HealthScoreDetailStore.progressRisk(s)
         chipChronic.text = getString(
             R.string.ov_ring_chronic,
             HealthScoreDetailStore.chronicLevel(s.bpRate, s.medRate)
@@ -543,7 +543,7 @@ class OverviewFragment : Fragment() {
         val ml = WaterIntakeStore.getTodayWaterMl()
         val target = 2000
         waterProgress.text = getString(R.string.dash_water_line_fmt, ml, target)
-        waterGauge.setProgressPercent((ml.toFloat() / target * 100f).coerceIn(0f, 100f))
+        waterGauge.progressPercent = (ml.toFloat() / target * 100f).coerceIn(0f, 100f)
         bindWaterCups()
     }
 

@@ -123,7 +123,7 @@ class FormWizardActivity : AppCompatActivity() {
                 status = status,
                 values = values.toMap(),
                 signatureStroke = signaturePad?.exportStroke() ?: "",
-                filledByRole = values["role"] ?: ""
+                signerRole = values["role"] ?: ""
             )
         )
         AppSnackbar.show(findViewById(android.R.id.content), getString(R.string.form_saved))

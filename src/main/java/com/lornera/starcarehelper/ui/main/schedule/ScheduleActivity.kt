@@ -177,7 +177,7 @@ class ScheduleActivity : AppCompatActivity() {
 
             // For example, 5 March formats as "03-05".
             dateText.text = SimpleDateFormat("MM-dd", Locale.CHINA).format(day.calendar.time)
-            badge.isVisible = day.isToday()
+            badge.isVisible = day.isToday
 
             // Schedules are looked up by dateLabel, not by the calendar value used for chip
             // selection.

@@ -1,0 +1,5 @@
+package com.lornera.starcarehelper.ui.main
+
+import androidx.fragment.app.Fragment
+
+class RecordsFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.lornera.starcarehelper.ui.profile
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ProfileSetupActivity : AppCompatActivity()
