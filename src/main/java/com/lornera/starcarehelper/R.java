@@ -121,7 +121,10 @@ public final class R {
         public static int care_plan_period_daytime = 2131689627;
         public static int care_plan_period_evening = 2131689628;
         public static int care_plan_period_label = 2131689629;
+        public static int care_plan_period_medication = 2131690376;
         public static int care_plan_period_morning = 2131689630;
+        public static int care_plan_period_night = 2131690377;
+        public static int care_plan_period_visit = 2131690378;
         public static int care_plan_subtitle = 2131689631;
         public static int care_plan_title = 2131689632;
         public static int cognitive_intro = 2131689637;
@@ -235,6 +238,7 @@ public final class R {
         public static int emergency_contact_person2 = 2131689745;
         public static int emergency_contact_subtitle = 2131689746;
         public static int emergency_contact_title = 2131689747;
+        public static int emergency_contact_unset = 2131690379;
         public static int env_check_progress_fmt = 2131689748;
         public static int env_check_title = 2131689749;
         public static int env_check_tools_embed_hint = 2131689750;
@@ -295,6 +299,7 @@ public final class R {
         public static int handbook_templates_title = 2131689810;
         public static int handover_caregiver_hint = 2131689811;
         public static int handover_caregiver_label = 2131689812;
+        public static int handover_delete = 2131690375;
         public static int handover_desc = 2131689813;
         public static int handover_empty = 2131689814;
         public static int handover_empty_hint = 2131689815;
@@ -1379,6 +1384,7 @@ public final class R {
         public static int cal_dots = 2131230871;
         public static int card_hero_progress = 2131230874;
         public static int card_saved_result = 2131230875;
+        public static int care_plan_period_row = 2131231714;
         public static int cb_agree = 2131230877;
         public static int cb_privacy = 2131230878;
         public static int checkbox = 2131230887;
