@@ -747,9 +747,9 @@ public final class R {
         public static int zone_item_2 = 2131690372;
         public static int zone_item_3 = 2131690373;
         public static int zone_item_4 = 2131690374;
-        public static int med_dose_take = 2131690375;
-        public static int med_dose_refuse = 2131690376;
-        public static int med_interaction_confirm = 2131690377;
+        public static int med_dose_take = 2131690380;
+        public static int med_dose_refuse = 2131690381;
+        public static int med_interaction_confirm = 2131690382;
     }
 
     public static final class mipmap {
