@@ -742,6 +742,21 @@ public final class R {
         public static int zone_item_2 = 2131690372;
         public static int zone_item_3 = 2131690373;
         public static int zone_item_4 = 2131690374;
+        public static int form_export_copy = 2131690375;
+        public static int form_export_status = 2131690376;
+        public static int form_export_time = 2131690377;
+        public static int form_export_role = 2131690378;
+        public static int form_export_signature = 2131690379;
+        public static int form_export_signed = 2131690380;
+        public static int form_export_unsigned = 2131690381;
+        public static int records_value_empty = 2131690382;
+        public static int records_obs_saved = 2131690383;
+        public static int records_obs_pick_mood = 2131690384;
+        public static int records_obs_today_fmt = 2131690385;
+        public static int records_obs_today_none = 2131690386;
+        public static int records_activity_more = 2131690387;
+        public static int records_activity_normal = 2131690388;
+        public static int records_activity_less = 2131690389;
     }
 
     public static final class mipmap {
@@ -1820,6 +1835,12 @@ public final class R {
         public static int zc_item_text = 2131231711;
         public static int zc_root = 2131231712;
         public static int zc_title = 2131231713;
+        public static int obs_today = 2131231714;
+        public static int obs_mood_row = 2131231715;
+        public static int obs_appetite_row = 2131231716;
+        public static int obs_activity_row = 2131231717;
+        public static int obs_list = 2131231718;
+        public static int records_template_list = 2131231719;
     }
 
     public static final class style {

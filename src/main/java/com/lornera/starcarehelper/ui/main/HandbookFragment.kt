@@ -95,6 +95,12 @@ class HandbookFragment : Fragment() {
         view?.let { refresh((it as FrameLayout).getChildAt(1)) }
     }
 
+    // Tab switches hide/show without onResume; template switches on the archive tab show here.
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) view?.let { refresh((it as FrameLayout).getChildAt(1)) }
+    }
+
     private fun refresh(content: View) {
         val row = content.findViewById<LinearLayout>(R.id.hb_template_row)
         val recordList = content.findViewById<LinearLayout>(R.id.hb_record_list)

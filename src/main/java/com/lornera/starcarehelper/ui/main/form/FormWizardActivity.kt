@@ -39,9 +39,10 @@ class FormWizardActivity : AppCompatActivity() {
      */
     private val values = mutableMapOf<String, String>()
     /**
-     * This holds only the inputs of the step bound most recently, because bind() clears it.
+     * Inputs by step index, set when that step is bound. The pager also binds pages it does not
+     * show (look-ahead while scrolling, cached pages), so only the shown step's entry is read.
      */
-    private val editors = mutableMapOf<String, EditText>()
+    private val editors = mutableMapOf<Int, MutableMap<String, EditText>>()
     /**
      * This stays null until the last step has been bound once.
      */
@@ -105,7 +106,7 @@ class FormWizardActivity : AppCompatActivity() {
      * the same key.
      */
     private fun collectFields() {
-        editors.forEach { (key, view) ->
+        editors[page]?.forEach { (key, view) ->
             values[key] = view.text.toString().trim()
         }
     }
@@ -135,10 +136,10 @@ class FormWizardActivity : AppCompatActivity() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             private val host: LinearLayout = v.findViewById(R.id.form_step_host)
 
-            fun bind(step: FormStep, isLast: Boolean) {
+            fun bind(step: FormStep, isLast: Boolean, position: Int) {
                 host.removeAllViews()
-                // Inputs from the step bound before this one stop being collected.
-                editors.clear()
+                // A rebound step replaces its own inputs only.
+                val stepEditors = mutableMapOf<String, EditText>().also { editors[position] = it }
                 step.fields.forEach { f ->
                     host.addView(TextView(itemView.context).apply {
                         text = f.label
@@ -155,7 +156,7 @@ class FormWizardActivity : AppCompatActivity() {
                         }
                         minLines = if (f.type == "multiline") 3 else 1
                     }
-                    editors[f.key] = et
+                    stepEditors[f.key] = et
                     // Text collected earlier is put back when a step is bound again.
                     values[f.key]?.let { et.setText(it) }
                     host.addView(et)
@@ -185,7 +186,7 @@ class FormWizardActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val step = steps[position]
-            holder.bind(step, position == steps.lastIndex)
+            holder.bind(step, position == steps.lastIndex, position)
         }
 
         override fun getItemCount() = steps.size
