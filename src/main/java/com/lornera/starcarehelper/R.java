@@ -750,6 +750,21 @@ public final class R {
         public static int med_dose_take = 2131690380;
         public static int med_dose_refuse = 2131690381;
         public static int med_interaction_confirm = 2131690382;
+        public static int form_export_copy = 2131690390;
+        public static int form_export_status = 2131690391;
+        public static int form_export_time = 2131690392;
+        public static int form_export_role = 2131690393;
+        public static int form_export_signature = 2131690394;
+        public static int form_export_signed = 2131690395;
+        public static int form_export_unsigned = 2131690396;
+        public static int records_value_empty = 2131690397;
+        public static int records_obs_saved = 2131690383;
+        public static int records_obs_pick_mood = 2131690384;
+        public static int records_obs_today_fmt = 2131690385;
+        public static int records_obs_today_none = 2131690386;
+        public static int records_activity_more = 2131690387;
+        public static int records_activity_normal = 2131690388;
+        public static int records_activity_less = 2131690389;
     }
 
     public static final class mipmap {
@@ -1829,6 +1844,12 @@ public final class R {
         public static int zc_item_text = 2131231711;
         public static int zc_root = 2131231712;
         public static int zc_title = 2131231713;
+        public static int obs_today = 2131231720;
+        public static int obs_mood_row = 2131231715;
+        public static int obs_appetite_row = 2131231716;
+        public static int obs_activity_row = 2131231717;
+        public static int obs_list = 2131231718;
+        public static int records_template_list = 2131231719;
     }
 
     public static final class style {
