@@ -420,6 +420,7 @@ public final class R {
         public static int mine_item_summary = 2131689976;
         public static int mine_item_vitals = 2131689977;
         public static int mine_item_weekly = 2131689978;
+        public static int mine_lesson_read_fmt = 2131690375;
         public static int mine_login_hint = 2131689979;
         public static int mine_login_phone_fmt = 2131689980;
         public static int mine_login_unlogged = 2131689981;
@@ -1609,9 +1610,11 @@ public final class R {
         public static int med_rx_title = 2131231268;
         public static int medicine_dosage = 2131231269;
         public static int medicine_name = 2131231270;
+        public static int mine_article_card = 2131231714;
         public static int mine_child_container = 2131231273;
         public static int mine_form_stats = 2131231274;
         public static int mine_groups_container = 2131231275;
+        public static int mine_lesson_list = 2131231715;
         public static int mine_login_state = 2131231276;
         public static int mine_row_appointment = 2131231277;
         public static int mine_row_emergency = 2131231278;
@@ -1620,6 +1623,7 @@ public final class R {
         public static int mine_row_profile = 2131231281;
         public static int mine_row_settings = 2131231282;
         public static int mine_row_weekly = 2131231283;
+        public static int mine_segment = 2131231716;
         public static int mine_section_title = 2131231284;
         public static int mine_settings_btn = 2131231285;
         public static int mine_sos_btn = 2131231286;
