@@ -425,7 +425,7 @@ public final class R {
         public static int mine_item_summary = 2131689976;
         public static int mine_item_vitals = 2131689977;
         public static int mine_item_weekly = 2131689978;
-        public static int mine_lesson_read_fmt = 2131690375;
+        public static int mine_lesson_read_fmt = 2131690398;
         public static int mine_login_hint = 2131689979;
         public static int mine_login_phone_fmt = 2131689980;
         public static int mine_login_unlogged = 2131689981;
@@ -1634,7 +1634,7 @@ public final class R {
         public static int med_rx_title = 2131231268;
         public static int medicine_dosage = 2131231269;
         public static int medicine_name = 2131231270;
-        public static int mine_article_card = 2131231714;
+        public static int mine_article_card = 2131231721;
         public static int mine_child_container = 2131231273;
         public static int mine_form_stats = 2131231274;
         public static int mine_groups_container = 2131231275;
@@ -1849,8 +1849,8 @@ public final class R {
         public static int zc_root = 2131231712;
         public static int zc_title = 2131231713;
         public static int obs_today = 2131231720;
-        public static int obs_mood_row = 2131231715;
-        public static int obs_appetite_row = 2131231716;
+        public static int obs_mood_row = 2131231722;
+        public static int obs_appetite_row = 2131231723;
         public static int obs_activity_row = 2131231717;
         public static int obs_list = 2131231718;
         public static int records_template_list = 2131231719;
