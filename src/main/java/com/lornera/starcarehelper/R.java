@@ -1820,6 +1820,7 @@ public final class R {
         public static int zc_item_text = 2131231711;
         public static int zc_root = 2131231712;
         public static int zc_title = 2131231713;
+        public static int vitals_bp_chart = 2131231714;
     }
 
     public static final class style {
