@@ -1854,6 +1854,7 @@ public final class R {
         public static int obs_activity_row = 2131231717;
         public static int obs_list = 2131231718;
         public static int records_template_list = 2131231719;
+        public static int vitals_bp_chart = 2131231724;
     }
 
     public static final class style {

@@ -80,7 +80,8 @@ class HandbookTest {
         val t = SystemClock.uptimeMillis()
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40f, 30f, 0))
-        click(a, R.id.fw_next)
+        // Only pending tasks run: a longer idle would let the short snackbar time out.
+        a.findViewById<View>(R.id.fw_next).performClick(); shadowOf(Looper.getMainLooper()).idle()
 
         val r = NursingFormRecordStore.getAll().single()
         assertEquals("submitted", r.status)
