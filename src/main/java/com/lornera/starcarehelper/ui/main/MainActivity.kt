@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     private fun maybeShowProfileGuide() {
         if (profileGuideShown ||
             ProfileStore.isGuideDismissed() ||
-            !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ) {
             return
         }
