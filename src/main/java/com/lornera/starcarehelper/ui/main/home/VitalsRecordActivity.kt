@@ -63,8 +63,7 @@ class VitalsRecordActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_save_bp).setOnClickListener { saveBp() }
         findViewById<View>(R.id.btn_save_glucose).setOnClickListener { saveGlucose() }
 
-        // Loaded before observing, so the first list reaches the adapter at once (no empty flash).
-        viewModel.loadAll()
+        // The stores are read in onResume, which also runs on first start.
         viewModel.currentType.observe(this) { showType(it) }
         viewModel.last7DaysBp.observe(this) { days ->
             // One point per day (MM-dd); a day without a reading keeps its slot with nulls.

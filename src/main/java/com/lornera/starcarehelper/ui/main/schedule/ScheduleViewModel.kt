@@ -35,10 +35,11 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
             val day = cal.clone() as Calendar
             day.add(Calendar.DAY_OF_YEAR, i)
             val label = dateFormat.format(day.time)
-            val status = if (ScheduleStore.getSchedulesForDate(label).isEmpty()) {
+            val schedules = ScheduleStore.getSchedulesForDate(label)
+            val status = if (schedules.isEmpty()) {
                 getApplication<Application>().getString(R.string.schedule_unscheduled)
             } else {
-                ScheduleStore.getSchedulesForDate(label).joinToString(" · ") { ScheduleStore.normalizeShiftLabel(it.shift) }
+                schedules.joinToString(" · ") { ScheduleStore.normalizeShiftLabel(it.shift) }
             }
             DayItem(day, label, i == 0, status)
         }
