@@ -108,6 +108,17 @@ class HandbookTest {
     }
 
     @Test
+    fun filterLabelsFitInsideTheirSegments() {
+        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, HandbookFragment()).commitNow()
+        val filter = a.findViewById<LinearLayout>(R.id.hb_filter_host).getChildAt(0) as SegmentedControl
+        (0 until filter.childCount).map { filter.getChildAt(it) as TextView }.forEach {
+            // The fixed segment height less its vertical padding must hold a line of its text.
+            assertTrue(it.layoutParams.height - it.paddingTop - it.paddingBottom >= it.textSize)
+        }
+    }
+
+    @Test
     fun recordListFollowsFilterAndCardsOpenScreens() {
         NursingFormRecordStore.add(NursingFormRecord(id = "d1", templateId = "skin_check", templateName = "皮肤压力检查单",
             status = "draft", values = emptyMap()))

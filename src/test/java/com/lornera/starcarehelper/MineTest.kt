@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.lornera.starcarehelper.ui.main.EnvCheckFragment
+import com.lornera.starcarehelper.ui.main.MainActivity
 import com.lornera.starcarehelper.ui.main.MineFragment
 import com.lornera.starcarehelper.ui.main.ToolsFragment
 import com.lornera.starcarehelper.ui.main.WeekFragment
@@ -17,6 +18,7 @@ import com.lornera.starcarehelper.ui.main.home.WeeklyReportActivity
 import com.lornera.starcarehelper.ui.widget.SegmentedControl
 import com.lornera.starcarehelper.util.ChecklistStore
 import com.lornera.starcarehelper.util.LessonStore
+import com.lornera.starcarehelper.util.MedicineStore
 import com.lornera.starcarehelper.util.SeedStore
 import com.lornera.starcarehelper.util.VitalsStore
 import org.junit.Assert.assertEquals
@@ -70,6 +72,22 @@ class MineTest {
         ShadowLooper.idleMainLooper()
         assertFalse(child("mine_week")!!.isHidden)
         assertTrue(child("mine_env_check")!!.isHidden)
+    }
+
+    @Test
+    fun mineTabShownAgainShowsRecordsAddedOnOtherTabs() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun tab(id: Int) { a.findViewById<View>(id).performClick(); ShadowLooper.idleMainLooper() }
+        val app = RuntimeEnvironment.getApplication()
+        tab(R.id.tab_mine)
+        assertEquals(app.getString(R.string.week_summary_med_fmt, 0, 0), text(a.window.decorView, R.id.week_summary_med))
+        tab(R.id.tab_medication)
+        val m = MedicineStore.MedicineItem(name = "阿司匹林", periodMorning = true).also { MedicineStore.addMedicine(it) }
+        MedicineStore.toggleCheckin(m.id, "早晨")
+        ChecklistStore.setChecked("zone_living", "item_1", true)
+        tab(R.id.tab_mine)
+        assertEquals(app.getString(R.string.week_summary_med_fmt, 1, 1), text(a.window.decorView, R.id.week_summary_med))
+        assertEquals(app.getString(R.string.tools_zone_count_fmt, 1, 16), text(a.window.decorView, R.id.tools_zone_count))
     }
 
     @Test

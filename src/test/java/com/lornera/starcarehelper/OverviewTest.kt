@@ -14,6 +14,7 @@ import com.lornera.starcarehelper.ui.main.home.EmergencyContactActivity
 import com.lornera.starcarehelper.ui.main.home.SleepRecordActivity
 import com.lornera.starcarehelper.ui.main.home.VitalsRecordActivity
 import com.lornera.starcarehelper.ui.widget.BottomNavTabView
+import com.lornera.starcarehelper.util.CareFlowStore
 import com.lornera.starcarehelper.util.DietStore
 import com.lornera.starcarehelper.util.VitalsStore
 import com.lornera.starcarehelper.util.WaterIntakeStore
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OverviewTest {
@@ -92,6 +96,30 @@ class OverviewTest {
         val root = sheet.requireView() as ViewGroup
         assertEquals("风险提示", (root.getChildAt(0) as TextView).text.toString())
         assertEquals("• 本周任务完成约 0%", (root.getChildAt(1) as TextView).text.toString())
+    }
+
+    @Test
+    fun taskDaysOnTargetFeedTheScore() {
+        (0 until 5).forEach { CareFlowStore.toggleCheck("morning", it, true); CareFlowStore.toggleCheck("night", it, true) }
+        (0 until 3).forEach { CareFlowStore.toggleCheck("medication", it, true) }
+        val a = start()
+        assertEquals(a.getString(R.string.dash_task_count_fmt, 1, 7), a.text(R.id.dash_task_count))
+        a.click(R.id.dash_chip_risk)
+        val sheet = a.supportFragmentManager.findFragmentByTag("health_detail") as HealthScoreDetailSheet
+        assertEquals("• 本周任务完成约 14%", ((sheet.requireView() as ViewGroup).getChildAt(1) as TextView).text.toString())
+    }
+
+    @Test
+    fun taskBarsAreLabelledWithTheirDaysWeekdays() {
+        val a = start()
+        // Bar i shows the day i days before today and is labelled with that day's weekday.
+        val weekday = SimpleDateFormat("EEE", Locale.CHINA)
+        val days = listOf(R.id.dash_task_day_0, R.id.dash_task_day_1, R.id.dash_task_day_2, R.id.dash_task_day_3,
+            R.id.dash_task_day_4, R.id.dash_task_day_5, R.id.dash_task_day_6)
+        days.forEachIndexed { i, id ->
+            val label = a.findViewById<View>(id).findViewById<TextView>(R.id.dash_task_week_label).text.toString()
+            assertEquals(weekday.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -i) }.time), label)
+        }
     }
 
     @Test

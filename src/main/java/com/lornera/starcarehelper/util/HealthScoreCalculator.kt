@@ -103,6 +103,32 @@ object HealthScoreCalculator {
         return (onTarget * 100 / bpRecords.size).coerceIn(0, 100)
     }
 
+    /**
+     * For each of 7 days (index 0 = today), adds up the checked counts of three cycles at position
+     * i of each cycle's seven-day map, against a fixed plan of 5 per cycle, so 15 per day.
+     */
+    fun last7DaysTaskRatios(): List<Float> {
+        val cycles = listOf("morning", "medication", "night")
+        val daily = mutableListOf<Float>()
+        for (i in 0 until 7) {
+            var checked = 0
+            var planned = 0
+            cycles.forEach { c ->
+                checked += CareFlowStore.getLast7DaysCheckedCount(c).entries.toList().getOrNull(i)?.value ?: 0
+                planned += 5
+            }
+            // 12 checked out of 15 planned gives 0.8.
+            daily.add(if (planned > 0) checked.toFloat() / planned else 0f)
+        }
+        return daily
+    }
+
+    /**
+     * A day counts as complete at 80% or more, so 12 out of 15 passes and 11 out of 15 (about
+     * 0.73) does not.
+     */
+    fun taskDaysDone(daily: List<Float> = last7DaysTaskRatios()): Int = daily.count { it >= 0.8f }
+
     fun medicationAdherenceRate(): Int =
         rate(MedicineStore.getTodayCheckedCount(), MedicineStore.getTodayTotalCount())
 

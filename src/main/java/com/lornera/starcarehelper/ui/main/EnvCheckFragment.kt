@@ -63,6 +63,11 @@ class EnvCheckFragment : Fragment() {
         refreshAll()
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refreshAll()
+    }
+
     private fun buildSections() {
         sectionsRoot.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())

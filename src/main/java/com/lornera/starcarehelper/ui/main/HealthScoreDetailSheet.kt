@@ -51,8 +51,6 @@ class HealthScoreDetailSheet : BottomSheetDialogFragment() {
         )
         // Rates are divided by 100 and multiplied by 7, so a rate of 100 counts as all 7 days.
         val bpRate = HealthScoreCalculator.bpOnTargetRate()
-        // calculate() with no arguments is called here only for its taskRate.
-        val taskRate = HealthScoreCalculator.calculate().taskRate
         // Rates are scaled onto a 7-day window before recomputing the score.
         val score = HealthScoreCalculator.calculate(
             7,
@@ -61,7 +59,7 @@ class HealthScoreDetailSheet : BottomSheetDialogFragment() {
             MedicineStore.getTodayTotalCount(),
             HealthScoreCalculator.todayRecordedCategories(),
             4,
-            taskRate * 7 / 100,
+            HealthScoreCalculator.taskDaysDone(),
             7,
         )
         HealthScoreDetailStore.linesForDimension(dimension, score).forEach { line ->

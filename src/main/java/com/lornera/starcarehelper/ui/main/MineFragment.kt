@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.lornera.starcarehelper.R
 import com.lornera.starcarehelper.ui.main.care.CareArticle
 import com.lornera.starcarehelper.ui.main.care.CareArticleActivity
@@ -49,6 +50,20 @@ class MineFragment : Fragment() {
         segment.onSelectionChanged = { i ->
             val tag = if (i == 1) TAG_ENV else TAG_WEEK
             childHost.show(tag) { childFor(tag) }
+        }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // Tabs switch by hide/show, which skips onResume, so the shown page and the tools on it
+        // are told through their own onHiddenChanged.
+        if (!hidden) showAgain(childFragmentManager)
+    }
+
+    private fun showAgain(fm: FragmentManager) {
+        fm.fragments.filter { !it.isHidden && it.view != null }.forEach {
+            it.onHiddenChanged(false)
+            showAgain(it.childFragmentManager)
         }
     }
 

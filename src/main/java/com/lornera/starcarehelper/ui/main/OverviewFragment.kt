@@ -34,7 +34,6 @@ import com.lornera.starcarehelper.ui.widget.SemiWaterGaugeView
 import com.lornera.starcarehelper.ui.widget.TabPageBackground
 import com.lornera.starcarehelper.ui.widget.TabPromoCard
 import com.lornera.starcarehelper.ui.widget.TripleHealthRingsView
-import com.lornera.starcarehelper.util.CareFlowStore
 import com.lornera.starcarehelper.util.DietStore
 import com.lornera.starcarehelper.util.HealthScoreCalculator
 import com.lornera.starcarehelper.util.HealthScoreDetailStore
@@ -72,8 +71,8 @@ class OverviewFragment : Fragment() {
     private var bpDays = 7
 
     /**
-     * Seven task bars in day order 0..6; refreshTask resizes them by the same index as its daily
-     * ratios.
+     * Seven task bars, bar i for the day i days before today; refreshTask resizes them by the same
+     * index as its daily ratios.
      */
     private val taskSegViews = mutableListOf<View>()
     private lateinit var taskCount: TextView
@@ -223,8 +222,11 @@ class OverviewFragment : Fragment() {
             R.string.weekday_1, R.string.weekday_2, R.string.weekday_3,
             R.string.weekday_4, R.string.weekday_5, R.string.weekday_6, R.string.weekday_7
         )
-        // Label i goes into day container i, so weekday_1 sits in dash_task_day_0.
-        weekDays.forEachIndexed { i, dayRes ->
+        // Container i shows the day i days before today, so its label names that day's weekday.
+        // weekday_1 is Monday and Calendar.SUNDAY is 1, so (DAY_OF_WEEK + 5) % 7 indexes weekDays.
+        weekDays.indices.forEach { i ->
+            val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -i) }
+            val dayRes = weekDays[(day.get(Calendar.DAY_OF_WEEK) + 5) % 7]
             val dayId = listOf(
                 R.id.dash_task_day_0, R.id.dash_task_day_1, R.id.dash_task_day_2,
                 R.id.dash_task_day_3, R.id.dash_task_day_4, R.id.dash_task_day_5, R.id.dash_task_day_6
@@ -361,12 +363,11 @@ class OverviewFragment : Fragment() {
 
     /**
      * Builds a score over a fixed window of 7 slots. Rates given as percentages are scaled back to
-     * counts out of 7, so 100 becomes 7, and the task rate comes from a separate calculate() call
-     * made with default arguments.
+     * counts out of 7, so 100 becomes 7; the tasks done are the days the weekly task card counts
+     * as complete.
      */
     private fun currentScore(): HealthScoreCalculator.Score {
         val bpRate = HealthScoreCalculator.bpOnTargetRate()
-        val taskRate = HealthScoreCalculator.calculate().taskRate
         return HealthScoreCalculator.calculate(
             bpTotal = 7,
             bpOnTarget = bpRate * 7 / 100,
@@ -374,7 +375,7 @@ class OverviewFragment : Fragment() {
             medDue = MedicineStore.getTodayTotalCount(),
             recordedCategories = HealthScoreCalculator.todayRecordedCategories(),
             recordCategoriesTotal = 4,
-            tasksDone = taskRate * 7 / 100,
+            tasksDone = HealthScoreCalculator.taskDaysDone(),
             tasksTotal = 7
         )
     }
@@ -547,26 +548,9 @@ class OverviewFragment : Fragment() {
         bindWaterCups()
     }
 
-    /**
-     * For each of 7 days, adds up the checked counts of three cycles at position i of each cycle's
-     * seven-day map, against a fixed plan of 5 per cycle, so 15 per day.
-     */
     private fun refreshTask() {
-        val cycles = listOf("morning", "medication", "night")
-        val daily = mutableListOf<Float>()
-        for (i in 0 until 7) {
-            var checked = 0
-            var planned = 0
-            cycles.forEach { c ->
-                checked += CareFlowStore.getLast7DaysCheckedCount(c).entries.toList().getOrNull(i)?.value ?: 0
-                planned += 5
-            }
-            // 12 checked out of 15 planned gives 0.8.
-            daily.add(if (planned > 0) checked.toFloat() / planned else 0f)
-        }
-        // A day counts as complete at 80% or more, so 12 out of 15 passes and 11 out of 15 (about
-        // 0.73) does not.
-        val completed = daily.count { it >= 0.8f }
+        val daily = HealthScoreCalculator.last7DaysTaskRatios()
+        val completed = HealthScoreCalculator.taskDaysDone(daily)
         taskCount.text = getString(R.string.dash_task_count_fmt, completed, 7)
         // Snapshot taken for the posted block, which runs later.
         val dailyCopy = daily.toList()

@@ -131,6 +131,11 @@ class ToolsFragment : Fragment() {
         refreshRisk()
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) { refreshZones(); refreshRisk() }
+    }
+
     private fun bindRiskCards(view: View) {
         view.findViewById<View>(R.id.tools_risk_fall_card).setOnClickListener {
             startActivity(Intent(requireContext(), FallAssessmentActivity::class.java))

@@ -81,6 +81,11 @@ class WeekFragment : Fragment() {
         refreshSummary()
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refreshSummary()
+    }
+
     private fun buildWeekChips() {
         weekDates.clear()
         dayRow.removeAllViews()

@@ -40,9 +40,9 @@ class SegmentedControl @JvmOverloads constructor(
                 textSize = if (useCompactStyle) 12f else 14f
                 setPadding(
                     dp(if (useCompactStyle) 10 else 24),
-                    dp(if (useCompactStyle) 8 else 16),
+                    dp(if (useCompactStyle) 8 else 10),
                     dp(if (useCompactStyle) 10 else 24),
-                    dp(if (useCompactStyle) 8 else 16)
+                    dp(if (useCompactStyle) 8 else 10)
                 )
                 maxLines = 1
                 isSingleLine = true
