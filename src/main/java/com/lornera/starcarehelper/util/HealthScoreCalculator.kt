@@ -109,12 +109,14 @@ object HealthScoreCalculator {
      */
     fun last7DaysTaskRatios(): List<Float> {
         val cycles = listOf("morning", "medication", "night")
+        // Each cycle's seven days are read once, not once per day.
+        val counts = cycles.map { CareFlowStore.getLast7DaysCheckedCount(it).values.toList() }
         val daily = mutableListOf<Float>()
         for (i in 0 until 7) {
             var checked = 0
             var planned = 0
-            cycles.forEach { c ->
-                checked += CareFlowStore.getLast7DaysCheckedCount(c).entries.toList().getOrNull(i)?.value ?: 0
+            counts.forEach { c ->
+                checked += c.getOrNull(i) ?: 0
                 planned += 5
             }
             // 12 checked out of 15 planned gives 0.8.
