@@ -23,6 +23,7 @@ import com.lornera.starcarehelper.ui.widget.SegmentedControl
 import com.lornera.starcarehelper.ui.widget.SignaturePad
 import com.lornera.starcarehelper.util.NursingFormRecord
 import com.lornera.starcarehelper.util.NursingFormRecordStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +41,14 @@ class HandbookTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    /**
+     * Snackbars queue in Material's static SnackbarManager, which outlives the test. One still
+     * showing when a test ends would hold back the next test's snackbar, so each test lets its
+     * snackbar run out.
+     */
+    @After
+    fun letSnackbarsRunOut() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
     private fun wizard(templateId: String): Activity {
         val intent = Intent(app, FormWizardActivity::class.java).putExtra(FormWizardActivity.EXTRA_TEMPLATE, templateId)
