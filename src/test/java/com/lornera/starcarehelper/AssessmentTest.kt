@@ -85,12 +85,12 @@ class AssessmentTest {
         assertEquals(6, CognitiveAssessmentStore.getLatestAssessment()!!.totalScore)
         assertEquals(app.getString(R.string.cognitive_toast_submitted), ShadowToast.getTextOfLatestToast())
         assertEquals(app.getString(R.string.cognitive_saved_level_label, "明显变化"), a.text(R.id.tv_saved_level))
-        assertEquals(listOf("6/8", "高风险"), toolsRisk().drop(2))
+        assertEquals(listOf("6/8", "明显变化"), toolsRisk().drop(2))
 
         // Unchecking four leaves 2: the good level on both screens.
         answer(a, 4)
         assertEquals(app.getString(R.string.cognitive_suggestion_good), a.text(R.id.tv_saved_suggestion))
-        assertEquals(listOf("2/8", "低风险"), toolsRisk().drop(2))
+        assertEquals(listOf("2/8", "良好"), toolsRisk().drop(2))
     }
 
     @Test

@@ -108,12 +108,41 @@ class MedicationTest {
     }
 
     @Test
+    fun refusalSheetRecreatedBySystemStillRecordsAndRefreshes() {
+        val m = addAspirin()
+        val c = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        c.get().supportFragmentManager.beginTransaction().add(android.R.id.content, MedicationFragment(), "med").commitNow()
+        click(c.get().supportFragmentManager.findFragmentByTag("med")!!.requireView(), "拒服")
+        c.recreate()
+        ShadowLooper.idleMainLooper()
+        val fm = c.get().supportFragmentManager
+        click((fm.findFragmentByTag("med_refusal") as MedRefusalReasonSheet).requireView(), "吞咽困难")
+        assertEquals("阿司匹林", MedRefusalStore.getAll().single().medName)
+        assertEquals("refused", MedDoseStateStore.getState(m.id, today, "早晨"))
+        assertEquals(listOf("吞咽困难", "1"), shown(fm.findFragmentByTag("med")!!.requireView().findViewById(R.id.med_refusal_bars)))
+    }
+
+    @Test
     fun deleteRemovesMedicine() {
         addAspirin()
         val (_, root) = start()
         click(root, "删除")
         assertTrue(MedicineStore.getMedicineList().isEmpty())
         assertEquals(listOf("还没有药品，先在下方添加"), shown(root.findViewById(R.id.med_period_sections)))
+    }
+
+    @Test
+    fun deletedMedicinesCheckinsNoLongerCount() {
+        addAspirin()
+        MedicineStore.addMedicine(MedicineStore.MedicineItem(name = "降压片", periodMorning = true))
+        val (_, root) = start()
+        // Aspirin's row comes first: its dose is taken, then the medicine is deleted.
+        click(root, "服用")
+        click(root, "删除")
+        assertEquals("降压片", MedicineStore.getMedicineList().single().name)
+        assertFalse(MedicineStore.isTodayAllChecked())
+        assertEquals(0, MedicineStore.getTodayCheckedCount())
+        assertEquals("近 7 天依从率 0%", root.findViewById<TextView>(R.id.med_ring_week_label).text.toString())
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
@@ -109,7 +110,8 @@ class MineTest {
 
     @Test
     fun envCheckRowTogglesAndCounts() {
-        val v = host(EnvCheckFragment()).get().supportFragmentManager.findFragmentByTag("f")!!.requireView()
+        val c = host(EnvCheckFragment())
+        val v = c.get().supportFragmentManager.findFragmentByTag("f")!!.requireView()
         val app = RuntimeEnvironment.getApplication()
         val firstCard = v.findViewById<LinearLayout>(R.id.env_check_sections).getChildAt(0) as LinearLayout
         // Children: title, count, four rows, detail link.
@@ -122,6 +124,10 @@ class MineTest {
         row.performClick()
         assertFalse(ChecklistStore.isChecked("zone_living", "item_1"))
         assertEquals(app.getString(R.string.env_check_progress_fmt, 0, 16), text(v, R.id.env_check_progress))
+        // An item ticked on the zone checklist screen shows on its row when this page resumes.
+        ChecklistStore.setChecked("zone_living", "item_2", true)
+        c.pause().resume()
+        assertTrue(firstCard.getChildAt(3).findViewById<View>(R.id.zc_item_checkbox).isSelected)
     }
 
     @Test
@@ -156,6 +162,8 @@ class MineTest {
         assertEquals("zone_bathroom", zone.getStringExtra("section_id"))
 
         v.findViewById<View>(R.id.tools_drawer_header).performClick()
+        // The content is hidden when the 200 ms fade-out ends.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(View.GONE, v.findViewById<View>(R.id.tools_drawer_content).visibility)
         assertEquals("展开", text(v, R.id.tools_drawer_chevron))
     }

@@ -16,6 +16,7 @@ import com.lornera.starcarehelper.ui.main.home.VitalsRecordActivity
 import com.lornera.starcarehelper.ui.widget.BottomNavTabView
 import com.lornera.starcarehelper.util.CareFlowStore
 import com.lornera.starcarehelper.util.DietStore
+import com.lornera.starcarehelper.util.MedicineStore
 import com.lornera.starcarehelper.util.VitalsStore
 import com.lornera.starcarehelper.util.WaterIntakeStore
 import org.junit.Assert.assertEquals
@@ -90,12 +91,31 @@ class OverviewTest {
 
     @Test
     fun chipOpensDetailSheetForItsDimension() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().click(R.id.dash_chip_risk)
+        fun sheet() = c.get().supportFragmentManager.findFragmentByTag("health_detail")!!.requireView() as ViewGroup
+        assertEquals("风险提示", (sheet().getChildAt(0) as TextView).text.toString())
+        assertEquals("• 本周任务完成约 0%", (sheet().getChildAt(1) as TextView).text.toString())
+        // The sheet the system recreates, for example on rotation, keeps its dimension.
+        c.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals("风险提示", (sheet().getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun viewBuiltAgainForTheSameFragmentIsRefreshed() {
+        (0 until 5).forEach { s -> listOf("morning", "medication", "night").forEach { CareFlowStore.toggleCheck(it, s, true) } }
+        MedicineStore.addMedicine(MedicineStore.MedicineItem(name = "阿司匹林", periodMorning = true))
         val a = start()
-        a.click(R.id.dash_chip_risk)
-        val sheet = a.supportFragmentManager.findFragmentByTag("health_detail") as HealthScoreDetailSheet
-        val root = sheet.requireView() as ViewGroup
-        assertEquals("风险提示", (root.getChildAt(0) as TextView).text.toString())
-        assertEquals("• 本周任务完成约 0%", (root.getChildAt(1) as TextView).text.toString())
+        val fm = a.supportFragmentManager
+        val ov = fm.findFragmentByTag("tag_overview")!!
+        // Detaching and attaching destroys the fragment's view and builds a new one.
+        fm.beginTransaction().detach(ov).commitNow()
+        fm.beginTransaction().attach(ov).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals("0/1", a.text(R.id.dash_med_morning_count))
+        val bar = a.findViewById<View>(R.id.dash_task_day_0).findViewById<View>(R.id.dash_task_seg_bar)
+        assertTrue(bar.layoutParams.width > (4 * a.resources.displayMetrics.density).toInt())
     }
 
     @Test

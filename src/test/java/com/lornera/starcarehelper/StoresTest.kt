@@ -5,6 +5,7 @@ import com.lornera.starcarehelper.ui.main.schedule.ShiftType
 import com.lornera.starcarehelper.util.LessonStore
 import com.lornera.starcarehelper.util.MMKVStore
 import com.lornera.starcarehelper.util.ScheduleStore
+import com.lornera.starcarehelper.util.SeedGson
 import com.lornera.starcarehelper.util.SeedStore
 import com.lornera.starcarehelper.util.TemplatePreferenceStore
 import com.lornera.starcarehelper.util.VitalsStore
@@ -85,6 +86,8 @@ class StoresTest {
         assertTrue(seeded.isNotEmpty())
         // A lesson without coverColor gets SeedGson's fallback.
         assertTrue(seeded.all { it.coverColor.isNotBlank() && it.blocks.isNotEmpty() })
+        // An explicit null read time also gets the fallback of 5 minutes.
+        assertEquals(5, SeedGson.lessonsFrom("""[{"id":"a","readTime":null}]""").single().readTime)
 
         LessonStore.save(emptyList())
         SeedStore.seedAllIfNeeded(app)

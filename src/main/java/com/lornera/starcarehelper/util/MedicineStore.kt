@@ -149,9 +149,10 @@ object MedicineStore {
         val totalPeriods = getMedicineList().sumOf { m ->
             listOf(m.periodMorning, m.periodNoon, m.periodEvening, m.periodNight).count { it }
         }
-        val checkedCount = checked.count { it.checked }
-        // Checked entries are counted whatever medicine they belong to, so the result is clamped
-        // at zero when they outnumber the scheduled periods.
+        // Entries left behind by a deleted medicine are not counted. The result is still clamped
+        // at zero.
+        val ids = getMedicineList().map { it.id }
+        val checkedCount = checked.count { it.checked && it.medicineId in ids }
         return maxOf(0, totalPeriods - checkedCount)
     }
 
@@ -161,7 +162,11 @@ object MedicineStore {
         return getTodayPendingMedicineCount() == 0
     }
 
-    fun getTodayCheckedCount(): Int = getTodayCheckins().count { it.checked }
+    /** Entries left behind by a deleted medicine are not counted. */
+    fun getTodayCheckedCount(): Int {
+        val ids = getMedicineList().map { it.id }
+        return getTodayCheckins().count { it.checked && it.medicineId in ids }
+    }
 
     fun getTodayTotalCount(): Int {
         if (!hasMedicines()) return 0
@@ -250,9 +255,10 @@ object MedicineStore {
         if (totalRequired == 0) return 0
 
         val loaded = loadAllDailyCheckins()
-        // Only checked entries whose date falls inside the window count, whichever medicine they
-        // belong to.
-        val totalChecked = loaded.count { it.checked && it.date in dates }
+        // Only checked entries whose date falls inside the window count, and only for medicines
+        // still in the list.
+        val ids = list.map { it.id }
+        val totalChecked = loaded.count { it.checked && it.date in dates && it.medicineId in ids }
         // Example: 7 days and one medicine taken morning and evening gives 14 required; 7 checked
         // gives 7 * 100 / 14 = 50.
         return (totalChecked * 100 / totalRequired).coerceIn(0, 100)

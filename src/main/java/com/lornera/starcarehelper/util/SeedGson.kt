@@ -28,7 +28,7 @@ object SeedGson {
                 category = str(obj, "category"),
                 coverIcon = str(obj, "coverIcon").ifBlank { "ico_lesson_chronic" },
                 coverColor = str(obj, "coverColor").ifBlank { "#F3E8FB" },
-                readTime = obj.get("readTime")?.asInt ?: 5,
+                readTime = obj.get("readTime")?.takeIf { !it.isJsonNull }?.asInt ?: 5,
                 title = str(obj, "title"),
                 summary = str(obj, "summary"),
                 blocks = parseBlocks(obj.get("blocks"))

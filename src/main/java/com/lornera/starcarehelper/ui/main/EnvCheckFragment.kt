@@ -58,8 +58,8 @@ class EnvCheckFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Recomputes counts and overall progress from ChecklistStore, for example after returning
-        // from ZoneChecklistActivity. Row checkboxes are not refreshed here.
+        // Recomputes the row checkboxes, counts and overall progress from ChecklistStore, for
+        // example after returning from ZoneChecklistActivity.
         refreshAll()
     }
 
@@ -115,8 +115,9 @@ class EnvCheckFragment : Fragment() {
                 val checkbox = row.findViewById<View>(R.id.zc_item_checkbox)
                 val tv = row.findViewById<TextView>(R.id.zc_item_text)
                 tv.text = getString(textRes)
-                // The checkbox uses the selected state to mean checked. It is set only when the
-                // sections are built.
+                // The checkbox uses the selected state to mean checked. refreshAll sets it again
+                // through this tag.
+                checkbox.tag = "check_${sid}_$rid"
                 checkbox.isSelected = ChecklistStore.isChecked(sid, rid)
                 row.setOnClickListener {
                     // toggleChecked returns the new state, which the checkbox mirrors before the
@@ -163,6 +164,10 @@ class EnvCheckFragment : Fragment() {
             // done.
             sectionsRoot.findViewWithTag<TextView>("count_$sid")?.text =
                 getString(R.string.tools_zone_count_fmt, ct, perSection)
+            ChecklistStore.ITEM_IDS.forEach { rid ->
+                sectionsRoot.findViewWithTag<View>("check_${sid}_$rid")?.isSelected =
+                    ChecklistStore.isChecked(sid, rid)
+            }
             total += perSection
             done += ct
         }

@@ -20,14 +20,15 @@ class HealthScoreDetailSheet : BottomSheetDialogFragment() {
 
     /**
      * "chronic" and "risk" choose their own titles; any other value falls back to the care title.
+     * Read from the arguments, so a sheet that the system recreates shows the same dimension.
      */
-    private var dimension = "care"
+    private val dimension: String get() = arguments?.getString("dimension") ?: "care"
 
     /**
-     * Must be called before show(), because onCreateView reads the field to pick the title and
+     * Must be called before show(), because onCreateView reads the argument to pick the title and
      * lines.
      */
-    fun bind(dimension: String) = apply { this.dimension = dimension }
+    fun bind(dimension: String) = apply { arguments = Bundle().apply { putString("dimension", dimension) } }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -19,15 +19,16 @@ import java.util.UUID
 class MedRefusalReasonSheet : BottomSheetDialogFragment() {
 
     /**
-     * Set only through bind and not saved. A sheet recreated by the system starts with an empty
-     * name and no callback.
+     * Set through bind and kept in the arguments, so a sheet recreated by the system still has the
+     * name and the result that it hands back to the host.
      */
-    private var medName: String = ""
-    private var onDone: (() -> Unit)? = null
+    private val medName: String get() = requireArguments().getString(ARG_MED_NAME).orEmpty()
 
-    fun bind(medName: String, onDone: () -> Unit): MedRefusalReasonSheet {
-        this.medName = medName
-        this.onDone = onDone
+    fun bind(medName: String, result: Bundle): MedRefusalReasonSheet {
+        arguments = Bundle().apply {
+            putString(ARG_MED_NAME, medName)
+            putBundle(ARG_RESULT, result)
+        }
         return this
     }
 
@@ -70,8 +71,11 @@ class MedRefusalReasonSheet : BottomSheetDialogFragment() {
                             System.currentTimeMillis(),
                         )
                     )
-                    // Runs before the sheet is dismissed.
-                    onDone?.invoke()
+                    // Runs before the sheet is dismissed. The host's listener gets the bundle that
+                    // it passed to show, also after the system has recreated both.
+                    parentFragmentManager.setFragmentResult(
+                        REQUEST_KEY, requireArguments().getBundle(ARG_RESULT) ?: Bundle()
+                    )
                     dismiss()
                 }
             }
@@ -81,9 +85,14 @@ class MedRefusalReasonSheet : BottomSheetDialogFragment() {
     }
 
     companion object {
-        fun show(host: MedicationFragment, medName: String, onDone: () -> Unit) {
+        /** The host listens for this key on its parentFragmentManager. */
+        const val REQUEST_KEY = "med_refusal"
+        private const val ARG_MED_NAME = "med_name"
+        private const val ARG_RESULT = "result"
+
+        fun show(host: MedicationFragment, medName: String, result: Bundle) {
             // Shown in the host's parent fragment manager under the tag "med_refusal".
-            MedRefusalReasonSheet().bind(medName, onDone).show(host.parentFragmentManager, "med_refusal")
+            MedRefusalReasonSheet().bind(medName, result).show(host.parentFragmentManager, "med_refusal")
         }
     }
 }

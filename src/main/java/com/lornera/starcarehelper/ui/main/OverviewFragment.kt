@@ -190,6 +190,9 @@ class OverviewFragment : Fragment() {
         medNoon = view.findViewById(R.id.dash_med_noon)
         medEvening = view.findViewById(R.id.dash_med_evening)
         medNight = view.findViewById(R.id.dash_med_night)
+        // A view built again for this fragment replaces the old view's entries.
+        medCountViews.clear()
+        medDotViews.clear()
         medCountViews.add(view.findViewById(R.id.dash_med_morning_count))
         medCountViews.add(view.findViewById(R.id.dash_med_noon_count))
         medCountViews.add(view.findViewById(R.id.dash_med_evening_count))
@@ -212,6 +215,7 @@ class OverviewFragment : Fragment() {
         taskCount = view.findViewById(R.id.dash_task_count)
         // Each day container holds a bar and a label with the same child ids, so each lookup is
         // scoped to its container.
+        taskSegViews.clear()
         listOf(
             R.id.dash_task_day_0, R.id.dash_task_day_1, R.id.dash_task_day_2,
             R.id.dash_task_day_3, R.id.dash_task_day_4, R.id.dash_task_day_5, R.id.dash_task_day_6

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.animation.doOnEnd
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.lornera.starcarehelper.R
@@ -230,9 +231,12 @@ class ToolsFragment : Fragment() {
                         drawerContent.alpha = v
                         drawerContent.translationY = -20f * (1 - v)
                     }
+                    // Hidden once the fade-out has run, unless the drawer was expanded meanwhile.
+                    doOnEnd { if (!drawerExpanded) drawerContent.visibility = View.GONE }
                 }.start()
+            } else {
+                drawerContent.visibility = View.GONE
             }
-            drawerContent.visibility = View.GONE
         }
         drawerChevron.text = getString(
             if (drawerExpanded) R.string.tools_drawer_collapse else R.string.tools_drawer_expand
@@ -276,13 +280,14 @@ class ToolsFragment : Fragment() {
                 cog.totalScore in 3..5 -> R.string.cognitive_level_mild
                 else -> R.string.cognitive_level_good
             }
-            riskCogPill.text = getString(levelRes)
             val riskRes = when {
                 cog.totalScore >= 6 -> R.string.tools_risk_high
                 cog.totalScore in 3..5 -> R.string.tools_risk_mid
                 else -> R.string.tools_risk_low
             }
             applyRiskPill(riskCogPill, riskRes)
+            // The pill keeps the risk colour but names the cognitive level.
+            riskCogPill.text = getString(levelRes)
         } else {
             riskCogScore.text = "--"
             riskCogPill.text = getString(R.string.tools_risk_not_assessed)

@@ -81,11 +81,16 @@ class VitalRecordAdapter(
             holder.note.visibility = View.GONE
         }
 
-        // Hide divider on last item
+        // Hide divider on last item. onCurrentListChanged rebinds the rows that become or stop
+        // being last.
         holder.divider.visibility = if (position == itemCount - 1) View.GONE else View.VISIBLE
 
         // The listener is replaced on every bind and captures the item bound at that moment.
         holder.deleteBtn.setOnClickListener { onDelete(item) }
+    }
+
+    override fun onCurrentListChanged(previousList: List<VitalsStore.VitalItem>, currentList: List<VitalsStore.VitalItem>) {
+        if (currentList.isNotEmpty()) notifyItemRangeChanged(maxOf(0, currentList.size - 2), minOf(currentList.size, 2))
     }
 
     class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {

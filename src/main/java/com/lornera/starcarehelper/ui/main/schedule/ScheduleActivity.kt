@@ -92,7 +92,8 @@ class ScheduleActivity : AppCompatActivity() {
                 resources.getDimensionPixelSize(R.dimen.date_chip_height),
                 1f
             ).apply {
-                if (position > 0) marginStart = resources.getDimensionPixelSize(R.dimen.date_chip_gap)
+                // The first chip of each row, at 0 and 4, has no start margin.
+                if (position % 4 > 0) marginStart = resources.getDimensionPixelSize(R.dimen.date_chip_gap)
             }
             gravity = Gravity.CENTER
             text = day.chipText()
