@@ -145,14 +145,12 @@ object MedicineStore {
 
     fun getTodayPendingMedicineCount(): Int {
         if (!hasMedicines()) return 0
-        val checked = getTodayCheckins()
         val totalPeriods = getMedicineList().sumOf { m ->
             listOf(m.periodMorning, m.periodNoon, m.periodEvening, m.periodNight).count { it }
         }
-        // Entries left behind by a deleted medicine are not counted. The result is still clamped
-        // at zero.
-        val ids = getMedicineList().map { it.id }
-        val checkedCount = checked.count { it.checked && it.medicineId in ids }
+        // getTodayCheckedCount leaves out entries of deleted medicines. The result is still
+        // clamped at zero.
+        val checkedCount = getTodayCheckedCount()
         return maxOf(0, totalPeriods - checkedCount)
     }
 
