@@ -1,8 +1,5 @@
 package com.lornera.starcarehelper.util
 
-import kotlin.collections.take
-import kotlin.ranges.coerceIn
-
 /** 评分依据卡片（从本地记录聚合，不调用 LLM） */
 object HealthScoreDetailStore {
 

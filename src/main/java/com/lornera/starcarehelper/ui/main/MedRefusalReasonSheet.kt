@@ -37,8 +37,8 @@ class MedRefusalReasonSheet : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val layout = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val layout = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             // Padding values are raw pixels, not dp.
             setPadding(48, 40, 48, 48)
             background = ContextCompat.getDrawable(context, R.drawable.bg_card)

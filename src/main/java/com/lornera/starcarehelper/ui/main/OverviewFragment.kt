@@ -422,7 +422,7 @@ class OverviewFragment : Fragment() {
                 textSize = 13f
                 setPadding(0, dp(8), 0, 0)
                 setTextColor(
-                    androidx.core.content.ContextCompat.getColor(
+                    ContextCompat.getColor(
                         requireContext(), R.color.text_primary
                     )
                 )

@@ -39,8 +39,8 @@ data class CareArticle(
          * picks index 0. The pick changes at local midnight and cycles every three days.
          */
         fun today(): CareArticle {
-            val day = java.util.Calendar.getInstance()
-                .get(java.util.Calendar.DAY_OF_YEAR)
+            val day = Calendar.getInstance()
+                .get(Calendar.DAY_OF_YEAR)
             return ARTICLES[day % ARTICLES.size]
         }
     }

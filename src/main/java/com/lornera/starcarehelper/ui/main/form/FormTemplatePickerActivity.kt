@@ -15,8 +15,8 @@ class FormTemplatePickerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The screen is built in code with no layout file. setPadding takes raw pixels, so 48 is
         // not scaled for screen density.
-        val root = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(48, 48, 48, 48)
         }
         setContentView(root)
