@@ -110,7 +110,7 @@ class HandbookFragment : Fragment() {
         val inflater = LayoutInflater.from(requireContext())
         val allTemplates = NursingFormTemplateStore.load(requireContext())
         val enabledIds = TemplatePreferenceStore.enabledIds(allTemplates.map { it.id })
-        NursingFormTemplateStore.load(requireContext())
+        allTemplates
             .filter { it.id in enabledIds }
             .forEach { t ->
             val card = inflater.inflate(R.layout.item_handbook_template, row, false)

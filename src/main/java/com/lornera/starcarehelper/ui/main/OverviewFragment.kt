@@ -63,7 +63,6 @@ class OverviewFragment : Fragment() {
     private lateinit var bpRangeHost: LinearLayout
     private lateinit var bpLast: TextView
     private lateinit var bpAction: TextView
-    private val simpleDate = SimpleDateFormat("MM-dd", Locale.getDefault())
     /**
      * Chart range in days, either 7 or 30, set by the segmented control; refreshBp treats any
      * value up to 7 as the weekly range.
@@ -556,11 +555,9 @@ class OverviewFragment : Fragment() {
         val daily = HealthScoreCalculator.last7DaysTaskRatios()
         val completed = HealthScoreCalculator.taskDaysDone(daily)
         taskCount.text = getString(R.string.dash_task_count_fmt, completed, 7)
-        // Snapshot taken for the posted block, which runs later.
-        val dailyCopy = daily.toList()
         // Posting delays the resize until after layout, when the parent widths are known.
         taskSegViews.firstOrNull()?.post {
-            dailyCopy.forEachIndexed { idx, pct ->
+            daily.forEachIndexed { idx, pct ->
                 taskSegViews.getOrNull(idx)?.let { bar ->
                     val parent = bar.parent as? View ?: return@forEachIndexed
                     // Falls back to 40 dp when the parent has not been measured yet.

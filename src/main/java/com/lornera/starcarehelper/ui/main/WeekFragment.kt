@@ -52,10 +52,7 @@ class WeekFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
-        val root = inflater.inflate(R.layout.fragment_week, container, false)
-        return root
-    }
+    ): View = inflater.inflate(R.layout.fragment_week, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

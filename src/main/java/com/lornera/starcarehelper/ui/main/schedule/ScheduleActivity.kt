@@ -85,7 +85,7 @@ class ScheduleActivity : AppCompatActivity() {
     }
 
     private fun createDateChip(day: DayItem, position: Int): TextView {
-        val chip = TextView(this).apply {
+        return TextView(this).apply {
             // Width 0 with weight 1 gives every chip in a row an equal share of the row's width.
             layoutParams = LinearLayout.LayoutParams(
                 0,
@@ -106,7 +106,6 @@ class ScheduleActivity : AppCompatActivity() {
             // chip clicks and selection styling aligned.
             setOnClickListener { viewModel.pickDate(position) }
         }
-        return chip
     }
 
     private fun bindListeners() {
