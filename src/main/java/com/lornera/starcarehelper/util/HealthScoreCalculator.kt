@@ -108,7 +108,7 @@ object HealthScoreCalculator {
      * i of each cycle's seven-day map, against a fixed plan of 5 per cycle, so 15 per day.
      */
     fun last7DaysTaskRatios(): List<Float> {
-        val cycles = listOf("morning", "medication", "night")
+        val cycles = listOf(CareFlowStore.FlowKey.MORNING, CareFlowStore.FlowKey.MEDICATION, CareFlowStore.FlowKey.NIGHT)
         // Each cycle's seven days are read once, not once per day.
         val counts = cycles.map { CareFlowStore.getLast7DaysCheckedCount(it).values.toList() }
         val daily = mutableListOf<Float>()

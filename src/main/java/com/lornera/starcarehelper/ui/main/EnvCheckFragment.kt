@@ -136,8 +136,8 @@ class EnvCheckFragment : Fragment() {
                 setPadding(0, (10 * resources.displayMetrics.density).toInt(), 0, 0)
                 setOnClickListener {
                     val intent = Intent(requireContext(), ZoneChecklistActivity::class.java)
-                    intent.putExtra("section_id", sid)
-                    intent.putExtra("section_title", getString(titleRes))
+                    intent.putExtra(ZoneChecklistActivity.EXTRA_SECTION_ID, sid)
+                    intent.putExtra(ZoneChecklistActivity.EXTRA_SECTION_TITLE, getString(titleRes))
                     startActivity(intent)
                 }
             }

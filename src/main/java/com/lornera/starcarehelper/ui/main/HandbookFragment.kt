@@ -117,7 +117,7 @@ class HandbookFragment : Fragment() {
             card.findViewById<TextView>(R.id.ht_name).text = t.name
             card.findViewById<TextView>(R.id.ht_scene).text = t.scene
             card.setOnClickListener {
-                startActivity(Intent(requireContext(), FormWizardActivity::class.java).putExtra("template_id", t.id))
+                startActivity(Intent(requireContext(), FormWizardActivity::class.java).putExtra(FormWizardActivity.EXTRA_TEMPLATE, t.id))
             }
             row.addView(card)
         }

@@ -153,8 +153,8 @@ class ToolsFragment : Fragment() {
                 val intent = Intent(requireContext(), ZoneChecklistActivity::class.java).apply {
                     // These extra names are what the zone checklist screen receives. The section
                     // id is the same key ChecklistStore is queried with in refreshZones.
-                    putExtra("section_id", zone.sectionId)
-                    putExtra("section_title", getString(zone.titleRes))
+                    putExtra(ZoneChecklistActivity.EXTRA_SECTION_ID, zone.sectionId)
+                    putExtra(ZoneChecklistActivity.EXTRA_SECTION_TITLE, getString(zone.titleRes))
                 }
                 startActivity(intent)
             }

@@ -48,7 +48,7 @@ class CareFlowActivity : AppCompatActivity() {
 
     private val flowDefs: List<FlowDef> by lazy { listOf(
         FlowDef(
-            flowId = "morning",
+            flowId = CareFlowStore.FlowKey.MORNING,
             titleRes = R.string.care_flow_morning_title,
             subtitleRes = R.string.care_flow_morning_subtitle,
             iconRes = R.drawable.ic_quick_daily_round,
@@ -63,7 +63,7 @@ class CareFlowActivity : AppCompatActivity() {
             )
         ),
         FlowDef(
-            flowId = "medication",
+            flowId = CareFlowStore.FlowKey.MEDICATION,
             titleRes = R.string.care_flow_medication_title,
             subtitleRes = R.string.care_flow_medication_subtitle,
             iconRes = R.drawable.ic_quick_medication,
@@ -77,7 +77,7 @@ class CareFlowActivity : AppCompatActivity() {
             )
         ),
         FlowDef(
-            flowId = "night",
+            flowId = CareFlowStore.FlowKey.NIGHT,
             titleRes = R.string.care_flow_night_title,
             subtitleRes = R.string.care_flow_night_subtitle,
             iconRes = R.drawable.ic_icon_moon,
@@ -91,7 +91,7 @@ class CareFlowActivity : AppCompatActivity() {
             )
         ),
         FlowDef(
-            flowId = "visit",
+            flowId = CareFlowStore.FlowKey.VISIT,
             titleRes = R.string.care_flow_visit_title,
             subtitleRes = R.string.care_flow_visit_subtitle,
             iconRes = R.drawable.ic_mine_appointment,
