@@ -1,7 +1,7 @@
 package com.lornera.starcarehelper.util
 
 /**
- * 护工考核依据项目
+ * 评分依据项目
  */
 data class ScoreBasisItem(
     val title: String,        // 项目标题

@@ -149,10 +149,10 @@ class WeekFragment : Fragment() {
         }
         summaryVitals.text = getString(R.string.week_summary_vitals_fmt, vitalsCount)
 
-        val di = DietStore.getAllDietRecords().count { dateFormat.format(Date(it.createdAt)) == selectedDate }
-        val si = DietStore.getAllSleepRecords().count { dateFormat.format(Date(it.createdAt)) == selectedDate }
-        val hi = HandoverStore.getAllRecords().count { dateFormat.format(Date(it.createdAt)) == selectedDate }
-        summaryCare.text = getString(R.string.week_summary_care_fmt, di, si, hi)
+        val dietCount = DietStore.getAllDietRecords().count { dateFormat.format(Date(it.createdAt)) == selectedDate }
+        val sleepCount = DietStore.getAllSleepRecords().count { dateFormat.format(Date(it.createdAt)) == selectedDate }
+        val handoverCount = HandoverStore.getAllRecords().count { dateFormat.format(Date(it.createdAt)) == selectedDate }
+        summaryCare.text = getString(R.string.week_summary_care_fmt, dietCount, sleepCount, handoverCount)
     }
 
     /** 某日已打卡数量：当天用今日统计，其余日期按药品各时段逐项统计 */

@@ -32,7 +32,7 @@ class ScheduleActivity : AppCompatActivity() {
     private lateinit var btnSave: TextView
     private lateinit var btnHandover: TextView
     private lateinit var statsText: TextView
-    private lateinit var recycler: LinearLayout
+    private lateinit var daysContainer: LinearLayout
     private val dateChipViews = mutableListOf<TextView>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class ScheduleActivity : AppCompatActivity() {
         btnSave = findViewById(R.id.sched_btn_save)
         btnHandover = findViewById(R.id.sched_btn_handover)
         statsText = findViewById(R.id.schedule_stats)
-        recycler = findViewById(R.id.sched_days_recycler)
+        daysContainer = findViewById(R.id.sched_days_recycler)
 
         buildDateChips()
         bindListeners()
@@ -167,10 +167,10 @@ class ScheduleActivity : AppCompatActivity() {
     private fun renderDays(days: List<DayItem>) {
         // Every emission rebuilds all day rows and reads each date's schedules from ScheduleStore
         // again.
-        recycler.removeAllViews()
+        daysContainer.removeAllViews()
         days.forEach { day ->
             val row = LayoutInflater.from(this)
-                .inflate(R.layout.item_schedule_day, recycler, false)
+                .inflate(R.layout.item_schedule_day, daysContainer, false)
             val dateText = row.findViewById<TextView>(R.id.day_card_date)
             val badge = row.findViewById<TextView>(R.id.day_card_today_badge)
             val status = row.findViewById<TextView>(R.id.day_card_status)
@@ -189,7 +189,7 @@ class ScheduleActivity : AppCompatActivity() {
                     "${ScheduleStore.normalizeShiftLabel(s.shift)} ${s.caregiverName}"
                 }
             }
-            recycler.addView(row)
+            daysContainer.addView(row)
         }
     }
 
