@@ -131,6 +131,25 @@ object HealthScoreCalculator {
      */
     fun taskDaysDone(daily: List<Float> = last7DaysTaskRatios()): Int = daily.count { it >= 0.8f }
 
+    /**
+     * The score that the Overview and its detail sheet show, built over a fixed window of 7 slots.
+     * Rates given as percentages are scaled back to counts out of 7, so 100 becomes 7; the tasks
+     * done are the days the weekly task card counts as complete.
+     */
+    fun currentScore(): Score {
+        val bpRate = bpOnTargetRate()
+        return calculate(
+            bpTotal = 7,
+            bpOnTarget = bpRate * 7 / 100,
+            medTaken = MedicineStore.getTodayCheckedCount(),
+            medDue = MedicineStore.getTodayTotalCount(),
+            recordedCategories = todayRecordedCategories(),
+            recordCategoriesTotal = 4,
+            tasksDone = taskDaysDone(),
+            tasksTotal = 7
+        )
+    }
+
     fun medicationAdherenceRate(): Int =
         rate(MedicineStore.getTodayCheckedCount(), MedicineStore.getTodayTotalCount())
 

@@ -11,7 +11,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lornera.starcarehelper.R
 import com.lornera.starcarehelper.util.HealthScoreCalculator
 import com.lornera.starcarehelper.util.HealthScoreDetailStore
-import com.lornera.starcarehelper.util.MedicineStore
 
 /**
  * Bottom sheet showing one health-score dimension's title and its bullet-point detail lines.
@@ -50,19 +49,8 @@ class HealthScoreDetailSheet : BottomSheetDialogFragment() {
                 textSize = 18f
             },
         )
-        // Rates are divided by 100 and multiplied by 7, so a rate of 100 counts as all 7 days.
-        val bpRate = HealthScoreCalculator.bpOnTargetRate()
-        // Rates are scaled onto a 7-day window before recomputing the score.
-        val score = HealthScoreCalculator.calculate(
-            7,
-            bpRate * 7 / 100,
-            MedicineStore.getTodayCheckedCount(),
-            MedicineStore.getTodayTotalCount(),
-            HealthScoreCalculator.todayRecordedCategories(),
-            4,
-            HealthScoreCalculator.taskDaysDone(),
-            7,
-        )
+        // The same score as the Overview's rings and chips.
+        val score = HealthScoreCalculator.currentScore()
         HealthScoreDetailStore.linesForDimension(dimension, score).forEach { line ->
             root.addView(
                 TextView(requireContext()).apply {

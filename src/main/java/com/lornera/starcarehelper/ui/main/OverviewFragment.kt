@@ -365,30 +365,11 @@ class OverviewFragment : Fragment() {
     }
 
     /**
-     * Builds a score over a fixed window of 7 slots. Rates given as percentages are scaled back to
-     * counts out of 7, so 100 becomes 7; the tasks done are the days the weekly task card counts
-     * as complete.
-     */
-    private fun currentScore(): HealthScoreCalculator.Score {
-        val bpRate = HealthScoreCalculator.bpOnTargetRate()
-        return HealthScoreCalculator.calculate(
-            bpTotal = 7,
-            bpOnTarget = bpRate * 7 / 100,
-            medTaken = MedicineStore.getTodayCheckedCount(),
-            medDue = MedicineStore.getTodayTotalCount(),
-            recordedCategories = HealthScoreCalculator.todayRecordedCategories(),
-            recordCategoriesTotal = 4,
-            tasksDone = HealthScoreCalculator.taskDaysDone(),
-            tasksTotal = 7
-        )
-    }
-
-    /**
      * The care level text derived from the total is used both as the large label and as the ring's
      * centre title.
      */
     private fun refreshHero() {
-        val s = currentScore()
+        val s = HealthScoreCalculator.currentScore()
         latestScore = s
         val level = HealthScoreDetailStore.careLevel(s.total)
         heroScore.text = level
