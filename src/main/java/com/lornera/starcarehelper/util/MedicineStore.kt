@@ -144,14 +144,9 @@ object MedicineStore {
     }
 
     fun getTodayPendingMedicineCount(): Int {
-        if (!hasMedicines()) return 0
-        val totalPeriods = getMedicineList().sumOf { m ->
-            listOf(m.periodMorning, m.periodNoon, m.periodEvening, m.periodNight).count { it }
-        }
-        // getTodayCheckedCount leaves out entries of deleted medicines. The result is still
-        // clamped at zero.
-        val checkedCount = getTodayCheckedCount()
-        return maxOf(0, totalPeriods - checkedCount)
+        // getTodayTotalCount is 0 with no medicines, and getTodayCheckedCount leaves out entries
+        // of deleted medicines. The result is still clamped at zero.
+        return maxOf(0, getTodayTotalCount() - getTodayCheckedCount())
     }
 
     fun isTodayAllChecked(): Boolean {
